@@ -1,6 +1,7 @@
 package com.torderex.child
 
 import android.Manifest
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -9,7 +10,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,15 +29,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -46,13 +55,20 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.torderex.child.guard.AppVisibility
+import com.torderex.child.guard.GuardService
 import com.torderex.child.guard.PackageController
 import com.torderex.child.guard.ScreenCover
 import com.torderex.child.guard.UsageReader
+import com.torderex.child.ui.ChildTheme
+import com.torderex.core.FamilyState
 import com.torderex.policy.EnforcementDecider
 import java.time.ZoneId
 import kotlinx.coroutines.delay
@@ -382,3 +398,223 @@ private fun openHuaweiStartup(context: Context) {
  */
 private const val OWNER_COMMAND =
     "adb shell dpm set-device-owner com.torderex.child/.admin.KalkanDeviceAdminReceiver"
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: ChildViewModel by viewModels()
+    private val backgroundLocation = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    // Background location can only be asked for once fine location is granted.
+    private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true && Build.VERSION.SDK_INT >= 29) {
+            backgroundLocation.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        GuardService.poke(this)
+        setContent { ChildTheme { ChildHome(viewModel, ::askPermissions) } }
+    }
+
+    private fun askPermissions() {
+        val asked = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (Build.VERSION.SDK_INT >= 33) asked += Manifest.permission.POST_NOTIFICATIONS
+        permissions.launch(asked.toTypedArray())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppVisibility.resumed = true
+    }
+
+    override fun onPause() {
+        AppVisibility.resumed = false
+        super.onPause()
+    }
+}
+
+@Composable
+private fun ChildHomeStatusContent(muted: Color, headline: String, usedMs: Long) {
+    Column(Modifier.padding(20.dp)) {
+        Text(headline, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+        Text("Bugün kullanılan: ${usedMs / 60_000} dk", color = muted)
+    }
+}
+
+@Composable
+private fun ChildHomeLabel1() = Text("Ekranı kapat")
+
+@Composable
+private fun ChildHomeLabel2() = Text("Yönetimi kaldır ve sil")
+
+@Composable
+private fun ChildHomeLabel7() = Text("Ek süre iste")
+
+@Composable
+private fun ChildHomeLabel8() = Text("Yardım iste")
+
+@Composable
+private fun ChildHomeLabel12() = Text("adb", color = Color(0xFF5C6B73))
+
+@Composable
+private fun ChildHomeLabel13() = Text(OWNER_COMMAND, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+
+@Composable
+private fun ChildHomeLabel14() = Text("Komutu kopyala")
+
+@Composable
+private fun ChildHomeLabel15() = Text("Ebeveyn açar", color = Color(0xFF5C6B73))
+
+@Composable
+private fun ChildHomeLabel17() = Text("Korumayı aç")
+
+private fun ChildHomeExtraTimeAction1(viewModel: ChildViewModel) = viewModel.requestExtraTime()
+
+private fun ChildHomeExtraTimeAction2(viewModel: ChildViewModel) = viewModel.requestHelp()
+
+@Composable
+private fun ChildHomeExtraRequestContent(muted: Color, state: FamilyState) {
+    Text(state.extraTimeRequest?.message.orEmpty(), fontWeight = FontWeight.SemiBold)
+    Text("Ebeveynin yanıtı bekleniyor", color = muted)
+}
+
+@Composable
+private fun ChildHomeDeviceContent(state: FamilyState) {
+    Text(state.deviceName.ifBlank { "Bu cihaz" }, fontWeight = FontWeight.SemiBold)
+    Text("Ebeveyn cihazına bağlı", color = Color(0xFF5C6B73))
+}
+
+@Composable
+private fun ChildHomeNoDeviceContent(
+    muted: Color,
+    viewModel: ChildViewModel,
+    name: () -> String,
+    setName: (String) -> Unit,
+    code: () -> String,
+    setCode: (String) -> Unit,
+    state: FamilyState,
+) {
+    Text("Ebeveyne bağlan", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+    OutlinedTextField(code(), setCode, Modifier.fillMaxWidth(), label = { Text("Eşleşme kodu") }, singleLine = true)
+    OutlinedTextField(name(), setName, Modifier.fillMaxWidth(), label = { Text("Cihaz adı") }, singleLine = true)
+    Button(onClick = { viewModel.join(code(), name()) }, modifier = Modifier.fillMaxWidth()) { Text("Bağlan") }
+    if (state.joinStatus.isNotEmpty()) Text(state.joinStatus, color = muted)
+}
+
+@Composable
+private fun ChildHomeHuaweiContent(muted: Color, context: Context) {
+    Text(
+        "Huawei ve Honor telefonlarda koruma, başlangıç ayarında elle yönetime izin verilince arka planda çalışır.",
+        color = muted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    OutlinedButton(onClick = { openHuaweiStartup(context) }, modifier = Modifier.fillMaxWidth()) {
+        Text("Başlangıç ayarını aç")
+    }
+}
+
+@Composable
+private fun ChildHomeUsageAction(on: Boolean, context: Context) {
+    if (!on) SettingsButton(context, Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+}
+
+@Composable
+private fun ChildHomeOverlayAction(on: Boolean, context: Context) {
+    if (!on) {
+        SettingsButton(
+            context,
+            Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}")),
+        )
+    }
+}
+
+@Composable
+private fun ChildHomeBatteryAction(on: Boolean, context: Context) {
+    if (!on) {
+        SettingsButton(
+            context,
+            Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")),
+        )
+    }
+}
+
+@Composable
+private fun ChildHomeLocationAction(on: Boolean, onAskPermissions: () -> Unit) {
+    if (!on) OutlinedButton(onClick = onAskPermissions) { Text("İzin ver") }
+}
+
+/** Opens a settings screen; a device that lacks it leaves the row as it is. */
+@Composable
+private fun SettingsButton(context: Context, intent: Intent) {
+    OutlinedButton(onClick = { runCatching { context.startActivity(intent) } }) { Text("Aç") }
+}
+
+@Composable
+private fun ChildHomePinTitle(pendingRelease: String?) =
+    Text(if (pendingRelease == "delete") "Yönetimi kaldır ve sil" else "Ekranı kapat")
+
+@Composable
+private fun ChildHomePinText(
+    muted: Color,
+    pendingRelease: String?,
+    pin: () -> String,
+    setPin: (String) -> Unit,
+    message: () -> String,
+    setMessage: (String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            if (pendingRelease == "delete") "Silmek için ebeveynin PIN’ini girin." else "Kapatmak için ebeveynin PIN’ini girin.",
+            color = muted,
+        )
+        OutlinedTextField(
+            value = pin(),
+            onValueChange = {
+                setPin(it.filter(Char::isDigit).take(6))
+                setMessage("")
+            },
+            label = { Text("PIN") },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        )
+        if (message().isNotEmpty()) Text(message(), color = MaterialTheme.colorScheme.error)
+    }
+}
+
+@Composable
+private fun ChildHomePinDismiss(onDismiss: () -> Unit) = TextButton(onClick = onDismiss) { Text("Vazgeç") }
+
+@Composable
+private fun ChildHomePinConfirm(
+    viewModel: ChildViewModel,
+    context: Context,
+    pendingRelease: () -> String?,
+    setPendingRelease: (String?) -> Unit,
+    pin: () -> String,
+    setPin: (String) -> Unit,
+    message: () -> String,
+    setMessage: (String) -> Unit,
+) {
+    TextButton(
+        onClick = {
+            val delete = pendingRelease() == "delete"
+            val done: (Boolean, String) -> Unit = { ok, text ->
+                if (!ok) {
+                    setPin("")
+                    setMessage(text)
+                } else {
+                    setPendingRelease(null)
+                    if (delete) {
+                        runCatching {
+                            context.startActivity(Intent(Intent.ACTION_DELETE, Uri.parse("package:${context.packageName}")))
+                        }
+                    } else {
+                        (context as? Activity)?.finish()
+                    }
+                }
+            }
+            if (delete) viewModel.release(pin(), done) else viewModel.checkPin(pin(), done)
+        },
+        enabled = pin().length == 6,
+    ) { Text("Onayla") }
+}
