@@ -34,16 +34,21 @@ class RemoteLink(private val context: Context, private val store: FamilyStore) {
     /** Asks whether a claimed code was approved; once paired, reports and takes the parent's policy. */
     suspend fun sync() {
         val state = store.current()
-        val id = state.deviceId
-        if (id == null) {
+        val id = state.deviceId ?: run {
             val code = state.pendingCode ?: return
             val (answer, body) = call("GET", "/pair/$code", null) ?: return
             when (answer) {
-                200 -> store.setDeviceId(body.trim()).also { mutableStatus.value = CONNECTED }
-                404 -> store.dropCode("Kod geçersiz veya süresi doldu").also { mutableStatus.value = NOT_PAIRED }
-                else -> mutableStatus.value = WAITING
+                200 -> body.trim().also { store.setDeviceId(it) }
+                404 -> {
+                    store.dropCode("Kod geçersiz veya süresi doldu")
+                    mutableStatus.value = NOT_PAIRED
+                    return
+                }
+                else -> {
+                    mutableStatus.value = WAITING
+                    return
+                }
             }
-            return
         }
         val report = Report(
             usedMinutes = (state.usage?.totalForegroundMs ?: 0) / 60_000,
