@@ -61,6 +61,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torderex.child.guard.AppVisibility
 import com.torderex.child.guard.GuardService
@@ -400,7 +401,8 @@ private const val OWNER_COMMAND =
     "adb shell dpm set-device-owner com.torderex.child/.admin.KalkanDeviceAdminReceiver"
 
 class MainActivity : ComponentActivity() {
-    private val viewModel: ChildViewModel by viewModels()
+    // Its own factory, not the process-wide one that keeps the first Application it was given.
+    private val viewModel: ChildViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
     private val backgroundLocation = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
     // Background location can only be asked for once fine location is granted.
     private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
