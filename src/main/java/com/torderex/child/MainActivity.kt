@@ -516,27 +516,17 @@ private fun ChildHomeHuaweiContent(muted: Color, context: Context) {
 
 @Composable
 private fun ChildHomeUsageAction(on: Boolean, context: Context) {
-    if (!on) SettingsButton(context, Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+    if (!on) SettingsButton(context, Settings.ACTION_USAGE_ACCESS_SETTINGS, forThisPackage = false)
 }
 
 @Composable
 private fun ChildHomeOverlayAction(on: Boolean, context: Context) {
-    if (!on) {
-        SettingsButton(
-            context,
-            Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}")),
-        )
-    }
+    if (!on) SettingsButton(context, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, forThisPackage = true)
 }
 
 @Composable
 private fun ChildHomeBatteryAction(on: Boolean, context: Context) {
-    if (!on) {
-        SettingsButton(
-            context,
-            Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")),
-        )
-    }
+    if (!on) SettingsButton(context, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, forThisPackage = true)
 }
 
 @Composable
@@ -544,10 +534,16 @@ private fun ChildHomeLocationAction(on: Boolean, onAskPermissions: () -> Unit) {
     if (!on) OutlinedButton(onClick = onAskPermissions) { Text("İzin ver") }
 }
 
-/** Opens a settings screen; a device that lacks it leaves the row as it is. */
+/** Opens a settings screen, this package's own where it has one; a device that lacks it leaves the row as it is. */
 @Composable
-private fun SettingsButton(context: Context, intent: Intent) {
-    OutlinedButton(onClick = { runCatching { context.startActivity(intent) } }) { Text("Aç") }
+private fun SettingsButton(context: Context, action: String, forThisPackage: Boolean) {
+    OutlinedButton(
+        onClick = {
+            val intent = Intent(action)
+            if (forThisPackage) intent.data = Uri.parse("package:${context.packageName}")
+            runCatching { context.startActivity(intent) }
+        },
+    ) { Text("Aç") }
 }
 
 @Composable

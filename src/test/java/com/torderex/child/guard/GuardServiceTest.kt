@@ -25,6 +25,9 @@ import com.torderex.child.MainActivity
 import com.torderex.child.admin.KalkanDeviceAdminReceiver
 import com.torderex.policy.FamilyPolicy
 import com.torderex.policy.GeoFix
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +60,8 @@ class GuardServiceTest {
 
     @Before
     fun setUp() {
+        // Noon here, so that the events below all fall today.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - Instant.ofEpochMilli(now).atZone(ZoneOffset.UTC).hour)))
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         val packages = shadowOf(app.packageManager)
