@@ -211,7 +211,7 @@ internal fun ChildHome(viewModel: ChildViewModel, onAskPermissions: () -> Unit) 
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = state.policy.releasePinHash.isNotEmpty(),
-                ) { ChildHomeLabel1() }
+                ) { ChildHomeCloseLabel() }
                 OutlinedButton(
                     onClick = {
                         releasePin = ""
@@ -220,7 +220,7 @@ internal fun ChildHome(viewModel: ChildViewModel, onAskPermissions: () -> Unit) 
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = state.policy.releasePinHash.isNotEmpty(),
-                ) { ChildHomeLabel2() }
+                ) { ChildHomeRemoveLabel() }
                 // Explains why the two buttons above are disabled. It shows under the same
                 // empty-hash condition.
                 if (state.policy.releasePinHash.isEmpty()) {
@@ -255,8 +255,8 @@ internal fun ChildHome(viewModel: ChildViewModel, onAskPermissions: () -> Unit) 
                 // extra-time request exists at a time.
                 if (state.extraTimeRequest == null) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { ChildHomeExtraTimeAction1(viewModel) }, modifier = Modifier.weight(1f)) { ChildHomeLabel7() }
-                        OutlinedButton(onClick = { ChildHomeExtraTimeAction2(viewModel) }, modifier = Modifier.weight(1f)) { ChildHomeLabel8() }
+                        Button(onClick = { ChildHomeRequestExtraTime(viewModel) }, modifier = Modifier.weight(1f)) { ChildHomeExtraTimeLabel() }
+                        OutlinedButton(onClick = { ChildHomeRequestHelp(viewModel) }, modifier = Modifier.weight(1f)) { ChildHomeHelpLabel() }
                     }
                 } else {
                     ChildCard {
@@ -277,7 +277,7 @@ internal fun ChildHome(viewModel: ChildViewModel, onAskPermissions: () -> Unit) 
                     ChildHomeOverlayAction(overlayOn, context)
                 }
                 SetupRow("Cihaz sahibi", if (owner) "Hazır" else "İsteğe bağlı") {
-                    ChildHomeLabel12()
+                    ChildHomeOwnerLabel()
                 }
                 // The reset-and-command instructions only make sense when the app is not device
                 // owner. Once it is, they are hidden.
@@ -288,14 +288,14 @@ internal fun ChildHome(viewModel: ChildViewModel, onAskPermissions: () -> Unit) 
                         style = MaterialTheme.typography.bodySmall,
                     )
                     SelectionContainer {
-                        ChildHomeLabel13()
+                        ChildHomeOwnerCommand()
                     }
                     OutlinedButton(
                         onClick = { copy(context, OWNER_COMMAND) },
                         modifier = Modifier.fillMaxWidth(),
-                    ) { ChildHomeLabel14() }
+                    ) { ChildHomeCopyLabel() }
                 }
-                SetupRow("Web filtresi", "Kapalı") { ChildHomeLabel15() }
+                SetupRow("Web filtresi", "Kapalı") { ChildHomeWebFilterLabel() }
                 Text(
                     "VPN açılmaz. Telefonun interneti bu uygulamadan kesilmez.",
                     color = muted,
@@ -306,7 +306,7 @@ internal fun ChildHome(viewModel: ChildViewModel, onAskPermissions: () -> Unit) 
                 }
                 if (!state.enforcementEnabled) {
                     Button(onClick = { viewModel.setEnforcement(true) }, modifier = Modifier.fillMaxWidth()) {
-                        ChildHomeLabel17()
+                        ChildHomeProtectLabel()
                     }
                 }
                 Text(
@@ -443,35 +443,35 @@ private fun ChildHomeStatusContent(muted: Color, headline: String, usedMs: Long)
 }
 
 @Composable
-private fun ChildHomeLabel1() = Text("Ekranı kapat")
+private fun ChildHomeCloseLabel() = Text("Ekranı kapat")
 
 @Composable
-private fun ChildHomeLabel2() = Text("Yönetimi kaldır ve sil")
+private fun ChildHomeRemoveLabel() = Text("Yönetimi kaldır ve sil")
 
 @Composable
-private fun ChildHomeLabel7() = Text("Ek süre iste")
+private fun ChildHomeExtraTimeLabel() = Text("Ek süre iste")
 
 @Composable
-private fun ChildHomeLabel8() = Text("Yardım iste")
+private fun ChildHomeHelpLabel() = Text("Yardım iste")
 
 @Composable
-private fun ChildHomeLabel12() = Text("adb", color = Color(0xFF5C6B73))
+private fun ChildHomeOwnerLabel() = Text("adb", color = Color(0xFF5C6B73))
 
 @Composable
-private fun ChildHomeLabel13() = Text(OWNER_COMMAND, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+private fun ChildHomeOwnerCommand() = Text(OWNER_COMMAND, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
 
 @Composable
-private fun ChildHomeLabel14() = Text("Komutu kopyala")
+private fun ChildHomeCopyLabel() = Text("Komutu kopyala")
 
 @Composable
-private fun ChildHomeLabel15() = Text("Ebeveyn açar", color = Color(0xFF5C6B73))
+private fun ChildHomeWebFilterLabel() = Text("Ebeveyn açar", color = Color(0xFF5C6B73))
 
 @Composable
-private fun ChildHomeLabel17() = Text("Korumayı aç")
+private fun ChildHomeProtectLabel() = Text("Korumayı aç")
 
-private fun ChildHomeExtraTimeAction1(viewModel: ChildViewModel) = viewModel.requestExtraTime()
+private fun ChildHomeRequestExtraTime(viewModel: ChildViewModel) = viewModel.requestExtraTime()
 
-private fun ChildHomeExtraTimeAction2(viewModel: ChildViewModel) = viewModel.requestHelp()
+private fun ChildHomeRequestHelp(viewModel: ChildViewModel) = viewModel.requestHelp()
 
 @Composable
 private fun ChildHomeExtraRequestContent(muted: Color, state: FamilyState) {
