@@ -22,7 +22,7 @@ class ChildViewModel(app: Application) : AndroidViewModel(app) {
 
     fun join(rawCode: String, rawName: String) {
         val code = rawCode.uppercase()
-            .filter { it in "ABCDEFGHJKLMNPQRSTUVWXYZ23456789" }
+            .filter { it in CodeGenerator.ALPHABET }
             .let { if (CodeGenerator.PATTERN.matches(it)) it else return }
         // The name is capped at 40 characters, and a blank name gets the default label.
         val name = rawName.trim().take(40).ifBlank { "Çocuk cihazı" }
