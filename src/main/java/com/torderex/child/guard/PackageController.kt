@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.IBinder
@@ -58,7 +59,7 @@ class PackageController(private val context: Context) {
     }
 
     fun ignoringBatteryOptimizations(): Boolean {
-        val pm = context.getSystemService(android.os.PowerManager::class.java) ?: return false
+        val pm = context.getSystemService(PowerManager::class.java) ?: return false
         return pm.isIgnoringBatteryOptimizations(context.packageName)
     }
 
@@ -120,7 +121,7 @@ class PackageController(private val context: Context) {
                 dpm.addUserRestriction(admin, UserManager.DISALLOW_ADD_USER)
                 // Lock USB/adb debugging unless this is a debuggable build.
                 val debuggable = (context.applicationInfo.flags and
-                    android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                    ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 // A debuggable build keeps adb, so developers are not locked out once a PIN is
                 // set.
                 if (!debuggable) dpm.addUserRestriction(admin, UserManager.DISALLOW_DEBUGGING_FEATURES)
