@@ -102,7 +102,7 @@ object DomainFilter {
         val h = host.lowercase().trimEnd('.')
         return domains.any { raw ->
             val d = raw.trim().lowercase().trimEnd('.')
-            d.isNotEmpty() && (h == d || h.endsWith(".$d"))
+            h == d || h.endsWith(".$d")
         }
     }
 }
